@@ -1,0 +1,16 @@
+package de.dortavo.companion
+
+import android.app.Application
+
+class DortavoApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        FirebaseBootstrap.initialize(this)
+        AppNotifications.ensureChannel(this)
+        // Safe to call on every start because the periodic scheduling keeps existing work.
+        CalendarCacheSyncScheduler.schedulePeriodic(this)
+        AppShortcuts.update(this)
+        // Redraws widgets from the cache as soon as the process starts.
+        NextAppointmentWidgetProvider.updateAll(this)
+    }
+}
