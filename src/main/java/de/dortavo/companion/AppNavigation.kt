@@ -31,21 +31,21 @@ object AppNavigation {
     fun normalizeTargetUrl(rawTarget: String?): String {
         val trimmed = rawTarget?.trim().orEmpty()
         if (trimmed.isBlank()) {
-            return "https://app.planner.example/"
+            return AppShellConfig.baseUrl
         }
 
         val candidate = when {
             trimmed.startsWith("http://", ignoreCase = true) -> trimmed
             trimmed.startsWith("https://", ignoreCase = true) -> trimmed
-            trimmed.startsWith("/") -> "https://app.planner.example/${trimmed.removePrefix("/")}"
-            else -> "https://app.planner.example/$trimmed"
+            trimmed.startsWith("/") -> "${AppShellConfig.baseUrl}${trimmed.removePrefix("/")}"
+            else -> "${AppShellConfig.baseUrl}$trimmed"
         }
 
-        val uri = runCatching { Uri.parse(candidate) }.getOrNull() ?: return "https://app.planner.example/"
+        val uri = runCatching { Uri.parse(candidate) }.getOrNull() ?: return AppShellConfig.baseUrl
         // A parse failure or any other host falls back to the root, so only app-host URLs are ever
         // returned.
-        if (uri.host != "app.planner.example") {
-            return "https://app.planner.example/"
+        if (uri.host != AppShellConfig.allowedHost) {
+            return AppShellConfig.baseUrl
         }
 
         // Plain http links on the app host are upgraded to https.
@@ -76,12 +76,12 @@ object AppNavigation {
         val refId = firstPresent(data, "event_ref_id", "entity_id", "ref_id", "occ_id", "request_id")?.toLongOrNull() ?: 0L
         return when {
             // E.g. type "request" with id 42 yields ".../request/manage.php#req-42".
-            refType.contains("request") && refId > 0L -> normalizeTargetUrl("https://app.planner.example/request/manage.php#req-$refId")
-            refType.contains("occurrence") && refId > 0L -> normalizeTargetUrl("https://app.planner.example/calendar/occurrence.php?occ_id=$refId")
+            refType.contains("request") && refId > 0L -> normalizeTargetUrl("${AppShellConfig.requestsUrl}#req-$refId")
+            refType.contains("occurrence") && refId > 0L -> normalizeTargetUrl("${AppShellConfig.baseUrl}calendar/occurrence.php?occ_id=$refId")
             // "termin" is handled exactly like "occurrence".
-            refType.contains("termin") && refId > 0L -> normalizeTargetUrl("https://app.planner.example/calendar/occurrence.php?occ_id=$refId")
+            refType.contains("termin") && refId > 0L -> normalizeTargetUrl("${AppShellConfig.baseUrl}calendar/occurrence.php?occ_id=$refId")
             fallbackUrl.isNullOrBlank().not() -> normalizeTargetUrl(fallbackUrl)
-            else -> "https://app.planner.example/"
+            else -> AppShellConfig.baseUrl
         }
     }
 
@@ -120,12 +120,12 @@ object AppNavigation {
 
     fun isInternalAppUrl(url: String?): Boolean {
         val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull() ?: return false
-        return uri.host == "app.planner.example"
+        return uri.host == AppShellConfig.allowedHost
     }
 
     fun isAuthUrl(url: String?): Boolean {
         val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull() ?: return false
-        if (uri.host != "app.planner.example") return false
+        if (uri.host != AppShellConfig.allowedHost) return false
         val path = uri.path.orEmpty()
         return path.startsWith("/auth/login.php") ||
             path.startsWith("/auth/register.php") ||
@@ -135,12 +135,12 @@ object AppNavigation {
 
     fun isLogoutUrl(url: String?): Boolean {
         val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull() ?: return false
-        return uri.host == "app.planner.example" && uri.path.orEmpty().startsWith("/auth/logout.php")
+        return uri.host == AppShellConfig.allowedHost && uri.path.orEmpty().startsWith("/auth/logout.php")
     }
 
     fun isCalendarUrl(url: String?): Boolean {
         val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull() ?: return false
-        return uri.host == "app.planner.example" && uri.path.orEmpty().startsWith("/calendar/")
+        return uri.host == AppShellConfig.allowedHost && uri.path.orEmpty().startsWith("/calendar/")
     }
 
     private fun firstPresent(data: Map<String, String>, vararg keys: String): String? {

@@ -35,7 +35,7 @@ object AppShortcuts {
             .setIntent(
                 AppNavigation.createViewIntent(
                     context = applicationContext,
-                    target = targetUrl,
+                    url = targetUrl,
                     source = "shortcut_next_appointment"
                 )
             )

@@ -173,7 +173,7 @@ object CalendarCacheRepository {
     fun refreshBlocking(context: Context): Boolean {
         // Having no cookie for the host counts as being logged out. The flag is cleared without
         // making any network call.
-        val cookie = CookieManager.getInstance().getCookie("https://app.schedule.example/").orEmpty()
+        val cookie = CookieManager.getInstance().getCookie(AppShellConfig.baseUrl).orEmpty()
         if (cookie.isBlank()) {
             prefs(context).edit().putBoolean(KEY_SESSION_AVAILABLE, false).apply()
             publishNativeSurfaces(context)
@@ -185,7 +185,7 @@ object CalendarCacheRepository {
         val start = "1970-01-01T00:00:00"
         val end = "2100-12-31T23:59:59"
         val endpoint = (
-            "https://app.schedule.example/calendar/api_events.php" +
+            AppShellConfig.eventsApiUrl +
                 "?start=" + urlEncode(start) +
                 "&end=" + urlEncode(end) +
                 "&include_canceled=1"
@@ -250,7 +250,7 @@ object CalendarCacheRepository {
      */
     fun filteredEventsJson(context: Context, rawUrl: String?): String? {
         val uri = runCatching { Uri.parse(rawUrl.orEmpty()) }.getOrNull() ?: return null
-        if (uri.host != "app.schedule.example" || uri.path != "/calendar/api_events.php") return null
+        if (uri.host != AppShellConfig.allowedHost || uri.path != "/calendar/api_events.php") return null
 
         val sourceFile = eventsCacheFile(context)
         if (!sourceFile.isFile) return null
@@ -371,7 +371,7 @@ object CalendarCacheRepository {
             title = optString("title"),
             startIso = optString("start"),
             endIso = optString("end"),
-            url = optString("url", "https://app.schedule.example/calendar/preview.php"),
+            url = optString("url", AppShellConfig.calendarUrl),
             parent = optString("parent"),
             subtitle = optString("subtitle")
         )
@@ -390,7 +390,7 @@ object CalendarCacheRepository {
 
     private fun buildOccurrenceUrl(primaryId: Long, occIds: List<Long>): String {
         if (primaryId <= 0L) {
-            return "https://app.schedule.example/calendar/preview.php"
+            return AppShellConfig.calendarUrl
         }
         // A group parameter is added only when there are at least two distinct positive occurrence
         // IDs. For example, [5, 5, 0] gives no group, while [5, 7] gives group=5%2C7.

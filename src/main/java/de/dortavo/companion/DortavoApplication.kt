@@ -1,8 +1,12 @@
 package de.dortavo.companion
 
 import android.app.Application
+import androidx.work.Configuration
 
-class DortavoApplication : Application() {
+class DortavoApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand with this configuration.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         FirebaseBootstrap.initialize(this)

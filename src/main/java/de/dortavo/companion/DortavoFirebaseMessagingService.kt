@@ -28,7 +28,7 @@ class DortavoFirebaseMessagingService : FirebaseMessagingService() {
         // An explicit url wins; otherwise it is derived from the payload, defaulting to the app
         // root.
         val url = message.data["url"]
-            ?: AppNavigation.targetUrlFromPayload(message.data, "https://app.schedule.example/")
+            ?: AppNavigation.targetUrlFromPayload(message.data, AppShellConfig.baseUrl)
         val tag = message.data["tag"]
 
         // Messages with neither title nor body show no notification and skip the calendar refresh.

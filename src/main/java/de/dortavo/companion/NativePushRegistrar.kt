@@ -74,7 +74,7 @@ internal object NativePushRegistrar {
     executor.execute {
       // Runs on the single-thread executor, so syncs and unregisters never overlap and each
       // request sees the prefs left by the one before it.
-      val cookies = CookieManager.getInstance().getCookie("https://portal.example/").orEmpty()
+      val cookies = CookieManager.getInstance().getCookie(AppShellConfig.baseUrl).orEmpty()
       // With no session cookie the backend cannot tie the token to an account, so nothing is sent
       // and the prefs stay as they were, which means the next visible page tries again.
       if (cookies.isBlank()) {
@@ -105,7 +105,7 @@ internal object NativePushRegistrar {
 
       val response = runCatching {
         postJson(
-          targetUrl = "https://portal.example/push/register.php",
+          targetUrl = AppShellConfig.pushRegisterUrl,
           body = payload,
           cookies = cookies,
         )
@@ -143,8 +143,8 @@ internal object NativePushRegistrar {
         // A failed unregister is only logged. The prefs below are cleared whether or not the
         // request succeeded.
         runCatching {
-          val cookies = CookieManager.getInstance().getCookie("https://portal.example/")
-          postJson("https://portal.example/push/unregister.php", body, cookies.orEmpty())
+          val cookies = CookieManager.getInstance().getCookie(AppShellConfig.baseUrl)
+          postJson(AppShellConfig.pushUnregisterUrl, body, cookies.orEmpty())
         }.onFailure { error ->
           Log.w(TAG, "Native push unregister request failed", error)
         }
@@ -223,7 +223,7 @@ internal object NativePushRegistrar {
 
     // Only paths on this host are matched. An auth path served from any other host does not
     // unregister.
-    if (uri.host != "portal.example") {
+    if (uri.host != AppShellConfig.allowedHost) {
       return false
     }
 

@@ -67,7 +67,7 @@ class NextAppointmentWidgetProvider : AppWidgetProvider() {
                     views.setTextViewText(R.id.widgetDate, context.getString(R.string.widget_open_app))
                     views.setTextViewText(R.id.widgetDetails, context.getString(R.string.widget_open_app_hint))
                     views.setViewVisibility(R.id.widgetDetails, View.VISIBLE)
-                    targetUrl = "https://app.schedule.example/"
+                    targetUrl = AppShellConfig.baseUrl
                 }
 
                 next == null -> {
@@ -75,7 +75,7 @@ class NextAppointmentWidgetProvider : AppWidgetProvider() {
                     views.setTextViewText(R.id.widgetDate, context.getString(R.string.widget_empty))
                     views.setTextViewText(R.id.widgetDetails, context.getString(R.string.widget_empty_hint))
                     views.setViewVisibility(R.id.widgetDetails, View.VISIBLE)
-                    targetUrl = "https://app.schedule.example/calendar/preview.php"
+                    targetUrl = AppShellConfig.calendarUrl
                 }
 
                 else -> {
@@ -93,7 +93,7 @@ class NextAppointmentWidgetProvider : AppWidgetProvider() {
             // Request code mixes URL and widget id so each widget keeps its own PendingIntent
             val pendingIntent = AppNavigation.createViewPendingIntent(
                 context = context,
-                targetUrl = targetUrl,
+                url = targetUrl,
                 source = "widget",
                 requestCode = widgetId xor targetUrl.hashCode(),
             )

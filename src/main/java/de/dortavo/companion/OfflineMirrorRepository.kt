@@ -74,7 +74,7 @@ object OfflineMirrorRepository {
         val appContext = context.applicationContext
         if (!isOnline(appContext)) return null
 
-        val cookies = CookieManager.getInstance().getCookie("https://app.planner.example/")
+        val cookies = CookieManager.getInstance().getCookie(AppShellConfig.baseUrl)
         val targetRoot = prepareTargetRoot(appContext, resetMirror)
         val visited = linkedSetOf<String>()
         val queued = linkedSetOf<String>()
@@ -204,7 +204,7 @@ object OfflineMirrorRepository {
         // The very wide date range asks the endpoint for all events in one request.
         val start = "1970-01-01T00:00:00"
         val end = "2100-12-31T23:59:59"
-        val url = "https://app.planner.example/calendar/api_events.php" +
+        val url = AppShellConfig.eventsApiUrl +
             "?start=${urlEncode(start)}" +
             "&end=${urlEncode(end)}" +
             "&include_canceled=1"
@@ -342,7 +342,7 @@ object OfflineMirrorRepository {
                 // Zero or negative ids produce no URL.
                 if (primaryOccId <= 0L) continue
 
-                val uri = Uri.parse("https://app.planner.example/calendar/occurrence.php")
+                val uri = Uri.parse("${AppShellConfig.baseUrl}calendar/occurrence.php")
                     .buildUpon()
                     .appendQueryParameter("occ_id", primaryOccId.toString())
 
@@ -396,7 +396,7 @@ object OfflineMirrorRepository {
         val uri = Uri.parse(url)
         val path = uri.path.orEmpty()
         // Only the app host is mirrored, regardless of what normalizeCacheUrl accepts.
-        if (uri.host != "app.planner.example") return false
+        if (uri.host != AppShellConfig.allowedHost) return false
         return !path.startsWith("/auth/logout.php") &&
             !path.startsWith("/billing/") &&
             !path.startsWith("/cron/") &&

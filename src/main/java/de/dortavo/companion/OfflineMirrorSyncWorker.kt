@@ -14,7 +14,6 @@ class OfflineMirrorSyncWorker(
         OfflineMirrorRepository.refreshBlocking(
             context = applicationContext,
             seedUrl = inputData.getString(OfflineMirrorSyncScheduler.KEY_SEED_URL),
-            allowStaleOnFailure = true,
         )
         return Result.success()
     }
