@@ -6,6 +6,7 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.nio.file.Path
+import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,17 +77,22 @@ class PortalSyncTest : AppTestSupport() {
         assertTrue(page.data.reader().readText().contains("<h1>Kalender</h1>"))
     }
 
+    /** Waits until the registrar's queue has run what was handed to it. */
+    private fun awaitPushQueue() {
+        val queue = NativePushRegistrar::class.java.getDeclaredField("executor").apply { isAccessible = true }
+        (queue.get(null) as ExecutorService).submit {}.get()
+    }
+
     @Test
     fun aNewTokenIsRegisteredOnceAndOnlyWithASession() {
         val service = Robolectric.setupService(DortavoFirebaseMessagingService::class.java)
         service.onNewToken("token-a")
+        awaitPushQueue()
         logIn()
         service.onNewToken("token-b")
         NativePushRegistrar.syncSpecificToken(app, "token-b")
-        // The registrar works through one queue, so this last call shows when the others are done.
-        NativePushRegistrar.syncSpecificToken(app, "token-c")
-        repeat(100) { if (portal.pushCalls.size < 2) Thread.sleep(100) }
-        assertEquals(listOf("register:token-b", "register:token-c"), portal.pushCalls)
-        assertEquals(setOf("token-b", "token-c"), portal.tokens["s1"])
+        awaitPushQueue()
+        assertEquals(listOf("register:token-b"), portal.pushCalls)
+        assertEquals(setOf("token-b"), portal.tokens["s1"])
     }
 }
