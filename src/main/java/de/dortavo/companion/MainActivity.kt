@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         BiometricGate.markBackgrounded(this)
     }
 
-    @Deprecated("Back goes back in the WebView first.")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() {
         binding.errorView.visibility = View.GONE
         if (binding.webView.canGoBack()) binding.webView.goBack() else super.onBackPressed()

@@ -1,6 +1,7 @@
 package de.dortavo.companion
 
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
@@ -64,6 +65,8 @@ class MainActivityTest : AppTestSupport() {
     fun offlineTheCachesAnswerWritesAreRefusedAndAFailedPageShowsTheCachedAppointments() {
         val activity = launch().get()
         activity.bridge.cacheCalendarEvents(portalEvents)
+        val shortcut = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single()
+        assertTrue(shortcut.intent!!.dataString!!.endsWith("occurrence.php?occ_id=11&group=11%2C14"))
         val webView = activity.webView
 
         val events = activity.client.shouldInterceptRequest(
@@ -113,6 +116,7 @@ class MainActivityTest : AppTestSupport() {
     fun theLockIsOnlyEnabledAfterASuccessfulPromptAndThenCoversTheAppUntilUnlocked() {
         val activity = launch().get()
         assertTrue(activity.bridge.isBiometricAvailable())
+        assertEquals(View.GONE, activity.visibility(R.id.lockOverlay))
 
         activity.bridge.setBiometricEnabled(true)
         idle()
@@ -127,12 +131,26 @@ class MainActivityTest : AppTestSupport() {
         idle()
         assertTrue(activity.bridge.isBiometricEnabled())
 
-        val locked = launch().get()
+        val controller = launch()
+        val locked = controller.get()
         idle()
         assertEquals(View.VISIBLE, locked.visibility(R.id.lockOverlay))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
         assertEquals(View.GONE, locked.visibility(R.id.lockOverlay))
+
+        fun returnAfter(seconds: Long) {
+            controller.pause().stop()
+            // The gate reads the wall clock, which Robolectric leaves running: move the mark back instead.
+            app.getSharedPreferences("dortavo_biometric_gate", 0).edit()
+                .putLong("background_at_ms", System.currentTimeMillis() - seconds * 1000).apply()
+            controller.start().resume()
+            idle()
+        }
+        returnAfter(29)
+        assertEquals(View.GONE, locked.visibility(R.id.lockOverlay))
+        returnAfter(30)
+        assertEquals(View.VISIBLE, locked.visibility(R.id.lockOverlay))
 
         locked.bridge.setBiometricEnabled(false)
         assertFalse(BiometricGate.isEnabled(app))
