@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.pm.ShortcutManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.xmlpull.v1.XmlPullParser
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,5 +46,17 @@ class NextAppointmentSurfacesTest : AppTestSupport() {
         CalendarCacheRepository.saveFromCalendarEventsJson(app, portalEvents)
         assertEquals(nextUrl, shortcut().intent!!.dataString)
         assertEquals("Nächster Termin: Di., 03.03. 17:00", shortcut().longLabel.toString())
+    }
+
+    @Test
+    fun theStaticShortcutsOpenHomeCalendarAndRequests() {
+        val xml = app.resources.getXml(R.xml.shortcuts)
+        val targets = mutableListOf<String>()
+        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType == XmlPullParser.START_TAG && xml.name == "intent") {
+                targets += xml.getAttributeValue("http://schemas.android.com/apk/res/android", "data")
+            }
+        }
+        assertEquals(listOf(AppShellConfig.baseUrl, AppShellConfig.calendarUrl, AppShellConfig.requestsUrl), targets)
     }
 }
