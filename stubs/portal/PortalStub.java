@@ -1,6 +1,7 @@
 // Stand-in for the scheduling portal's server (app.schedule-portal.example), which can't be had here.
 // It answers only what the app calls, computed from its input and the files beside it: pages and
-// assets from stubs/site, calendar/api_events.php from stubs/events.json (one event a line), and
+// assets from stubs/site on every host that stubs/hosts names, redirects listed in stubs/redirects
+// ("path target" a line), calendar/api_events.php from stubs/events.json (one event a line), and
 // push/register.php and push/unregister.php, which keep the tokens in memory. HTTPS with the key in
 // stubs/portal.p12, on 127.0.0.1:443; the app reaches it by JVM settings alone (see README.md).
 // By hand, from the project's root: java stubs/portal/PortalStub.java
@@ -131,6 +132,14 @@ public final class PortalStub {
     }
 
     private void page(HttpExchange exchange, String path) throws IOException {
+        for (String line : Files.readAllLines(root.resolve("redirects"))) {
+            String[] redirect = line.split(" ", 2);
+            if (redirect.length == 2 && redirect[0].equals(path)) {
+                exchange.getResponseHeaders().set("Location", redirect[1]);
+                send(exchange, 302, "text/html; charset=utf-8", "");
+                return;
+            }
+        }
         Path site = root.resolve("site").normalize();
         Path file = site.resolve((path.endsWith("/") ? path + "index.php" : path).substring(1)).normalize();
         if (!file.startsWith(site) || !Files.isRegularFile(file)) {

@@ -210,11 +210,11 @@ object AppNotifications {
                 putExtra(EXTRA_NOTIFICATION_ID, notificationId)
                 putExtra(EXTRA_NOTIFICATION_TAG, notificationTag)
             }
-            // This request code is separate from the open actions, so each notification keeps its
-            // own snooze intent.
+            // This request code is separate from the open actions and includes the tag, so each
+            // notification keeps its own snooze intent.
             val reminderPendingIntent = PendingIntent.getBroadcast(
                 context,
-                notificationId xor 0x1C85,
+                (31 * notificationTag.hashCode() + notificationId) xor 0x1C85,
                 reminderIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

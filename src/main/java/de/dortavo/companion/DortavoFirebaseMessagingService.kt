@@ -21,7 +21,6 @@ class DortavoFirebaseMessagingService : FirebaseMessagingService() {
         // app name.
         val title = message.data["title"]
             ?: message.notification?.title
-            ?: getString(R.string.app_name)
         val body = message.data["body"]
             ?: message.notification?.body
             ?: ""
@@ -32,11 +31,11 @@ class DortavoFirebaseMessagingService : FirebaseMessagingService() {
         val tag = message.data["tag"]
 
         // Messages with neither title nor body show no notification and skip the calendar refresh.
-        if (title.isBlank() && body.isBlank()) {
+        if (title.isNullOrBlank() && body.isBlank()) {
             return
         }
 
-        AppNotifications.showPush(this, title, body, url, tag, message.data)
+        AppNotifications.showPush(this, title ?: getString(R.string.app_name), body, url, tag, message.data)
         if (isCalendarRelevant(message.data)) {
             CalendarCacheSyncScheduler.refreshSoon(applicationContext)
         }

@@ -79,6 +79,7 @@ object OfflineMirrorRepository {
         val visited = linkedSetOf<String>()
         val queued = linkedSetOf<String>()
         val queue = ArrayDeque<String>()
+        var storedCount = 0
 
         // Queues a mirrorable URL once, skipping anything already visited or pending.
         fun enqueue(rawUrl: String?) {
@@ -120,6 +121,7 @@ object OfflineMirrorRepository {
             // The response is stored under the requested URL and also under the redirect target,
             // so a later lookup by either URL finds the cached body.
             storeResponse(targetRoot, current, result)
+            storedCount++
             if (result.finalUrl != current) {
                 storeResponse(targetRoot, result.finalUrl, result)
             }
@@ -131,9 +133,9 @@ object OfflineMirrorRepository {
             }
         }
 
-        // If nothing was visited, the staging directory is discarded and the active mirror and
+        // If nothing was stored, the staging directory is discarded and the active mirror and
         // refresh timestamp stay as they were.
-        if (visited.isEmpty()) {
+        if (storedCount == 0) {
             if (resetMirror) {
                 targetRoot.deleteRecursively()
             }
@@ -243,9 +245,9 @@ object OfflineMirrorRepository {
             val headers = connection.headerFields
                 .filterKeys { it != null }
                 .mapValues { (_, values) -> values.joinToString(", ") }
-            // If the final URL does not normalize to an internal URL, the requested URL is used
-            // instead.
-            val finalUrl = normalizeCacheUrl(connection.url.toString()) ?: targetUrl
+            // If the final URL does not normalize to an internal URL, it is kept as it is, so the
+            // mirror check rejects a redirect to another host.
+            val finalUrl = normalizeCacheUrl(connection.url.toString()) ?: connection.url.toString()
             DownloadResult(
                 requestUrl = targetUrl,
                 finalUrl = finalUrl,
@@ -387,7 +389,7 @@ object OfflineMirrorRepository {
 
     private fun normalizeCacheUrl(rawUrl: String?): String? {
         val normalized = AppNavigation.normalizeTargetUrl(rawUrl)
-        if (!AppNavigation.isInternalAppUrl(normalized)) return null
+        if (!AppNavigation.isInternalAppUrl(rawUrl)) return null
         // The fragment is stripped so "page#a" and "page#b" share one cache entry.
         return normalized.substringBefore('#')
     }

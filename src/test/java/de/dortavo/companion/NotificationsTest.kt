@@ -52,6 +52,19 @@ class NotificationsTest : AppTestSupport() {
     }
 
     @Test
+    fun remindLaterOnTheOlderOfTwoPushesForOneUrlSnoozesThatPush() {
+        receive("title" to "Alt", "body" to "a", "tag" to "t1")
+        receive("title" to "Neu", "body" to "b", "tag" to "t2")
+        val older = notifications.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Alt" }
+        older.actions.last().actionIntent.send()
+        idle()
+        assertEquals(listOf("Neu"), notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+        shadowOf(app.getSystemService(AlarmManager::class.java)!!).peekNextScheduledAlarm()!!.operation!!.send()
+        idle()
+        assertTrue(notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Erinnerung: Alt" })
+    }
+
+    @Test
     fun aRequestPushOffersOpenContextualAndRemindLaterAndRefreshesTheCalendar() {
         receive("title" to "Neuer Antrag", "body" to "Anna bittet um Tausch", "event_ref_type" to "request", "event_ref_id" to "42")
         val notification = notifications.allNotifications.single()
@@ -68,6 +81,7 @@ class NotificationsTest : AppTestSupport() {
     @Test
     fun otherPushesRefreshNothingAndOnesWithoutTitleAndBodyPostNothing() {
         receive("title" to "", "body" to "", "event_key" to "calendar_changed")
+        receive("event_key" to "calendar_changed")
         assertTrue(notifications.allNotifications.isEmpty())
         assertEquals(0, calendarRefreshes())
 

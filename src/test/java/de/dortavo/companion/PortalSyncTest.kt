@@ -70,11 +70,18 @@ class PortalSyncTest : AppTestSupport() {
         assertNotNull(cached(seed))
         assertNull(cached("${AppShellConfig.baseUrl}auth/logout.php"))
         assertNull(cached(AppShellConfig.loginUrl))
+        assertNull(cached("${AppShellConfig.baseUrl}auth/sso.php"))
+        assertNull(cached("https://elsewhere.example/help"))
 
         val webView = Robolectric.buildActivity(MainActivity::class.java).setup().get().requireViewById<WebView>(R.id.webView)
         val page = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(AppShellConfig.calendarUrl))!!
         assertEquals("1", page.responseHeaders["X-Dortavo-Offline"])
         assertTrue(page.data.reader().readText().contains("<h1>Kalender</h1>"))
+
+        setOnline(true)
+        portal.stop()
+        assertNull(OfflineMirrorRepository.refreshBlocking(app, resetMirror = true))
+        assertNotNull(cached(AppShellConfig.dashboardUrl))
     }
 
     /** Waits until the registrar's queue has run what was handed to it. */
