@@ -388,8 +388,8 @@ object OfflineMirrorRepository {
     }
 
     private fun normalizeCacheUrl(rawUrl: String?): String? {
-        val normalized = AppNavigation.normalizeTargetUrl(rawUrl)
         if (!AppNavigation.isInternalAppUrl(rawUrl)) return null
+        val normalized = AppNavigation.normalizeTargetUrl(rawUrl)
         // The fragment is stripped so "page#a" and "page#b" share one cache entry.
         return normalized.substringBefore('#')
     }
