@@ -11,9 +11,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 internal object NativePushRegistrar {
