@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
         binding.lockOverlay.setOnClickListener { unlock() }
 
         OfflineMirrorSyncScheduler.schedulePeriodic(this)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
