@@ -101,10 +101,7 @@ object AppNotifications {
         // One request code per tag. With FLAG_UPDATE_CURRENT, a second snooze of the same tag
         // updates the extras, and the alarm replaces the earlier one. All blank tags share one
         // key.
-        val reminderIntentKey = buildString {
-            append("reminder:")
-            append(notificationTag)
-        }.hashCode()
+        val reminderIntentKey = "reminder:$notificationTag".hashCode()
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             reminderIntentKey,
@@ -136,10 +133,7 @@ object AppNotifications {
         )
         // The "reminder:" prefix keeps this tag apart from the original notification's tag. Both
         // share the URL-derived id, so they do not replace each other.
-        val reminderTag = buildString {
-            append("reminder:")
-            append(sourceIntent.getStringExtra(EXTRA_TAG).orEmpty().ifBlank { targetUrl })
-        }
+        val reminderTag = "reminder:" + sourceIntent.getStringExtra(EXTRA_TAG).orEmpty().ifBlank { targetUrl }
 
         showNotification(
             context = context,
