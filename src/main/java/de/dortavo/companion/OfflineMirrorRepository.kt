@@ -230,7 +230,7 @@ object OfflineMirrorRepository {
             if (!cookies.isNullOrBlank()) {
                 connection.setRequestProperty("Cookie", cookies)
             }
-            connection.setRequestProperty("User-Agent", "Android dortavo-android-app/1")
+            connection.setRequestProperty("User-Agent", "Android ${AppShellConfig.userAgentSuffix}")
             connection.setRequestProperty("X-DORTAVO-Client", "android_app")
 
             val code = connection.responseCode
@@ -449,7 +449,7 @@ object OfflineMirrorRepository {
 
     private fun extractMimeType(contentType: String, url: String): String {
         val mime = contentType.substringBefore(';').trim().lowercase()
-        if (!mime.isNullOrBlank()) return mime
+        if (mime.isNotBlank()) return mime
         // Without a Content-Type header, the type is guessed from the last path segment without
         // the query. For example, "/a/style.css?v=2" is guessed from "style.css".
         return URLConnection.guessContentTypeFromName(url.substringAfterLast('/').substringBefore('?'))
