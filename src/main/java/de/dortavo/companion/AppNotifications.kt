@@ -248,7 +248,7 @@ object AppNotifications {
         )
     }
 
-    private fun canPostNotifications(context: Context): Boolean {
+    fun canPostNotifications(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; on older versions posting
         // is allowed.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||

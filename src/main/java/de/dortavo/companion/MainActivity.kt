@@ -2,9 +2,7 @@ package de.dortavo.companion
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebResourceError
@@ -41,9 +39,7 @@ class MainActivity : AppCompatActivity() {
         binding.lockOverlay.setOnClickListener { unlock() }
 
         OfflineMirrorSyncScheduler.schedulePeriodic(this)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) {
+        if (!AppNotifications.canPostNotifications(this)) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         binding.webView.loadUrl(AppNavigation.resolveLaunchUrl(intent))
